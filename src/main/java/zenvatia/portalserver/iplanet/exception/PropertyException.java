@@ -1,0 +1,14 @@
+package zenvatia.portalserver.iplanet.exception;
+
+public class PropertyException
+    extends Exception
+{
+    public PropertyException()
+    {
+    }
+
+    public PropertyException(String msg)
+    {
+        super(msg);
+    }
+}
