@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the ClearTrust Admin API (a sign-in service, not rebuilt here); see APIServerProxy.
+ */
+package zenvatia.api.client;
+
+public class ObjectNotFoundException extends Exception {
+
+	public ObjectNotFoundException(String msg) {
+		super(msg);
+	}
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the ClearTrust Admin API (a sign-in service, not rebuilt here); see APIServerProxy.
+ */
+package zenvatia.api.client;
+
+public class TransportException extends Exception {
+
+	public TransportException(String msg) {
+		super(msg);
+	}
+}
