@@ -179,6 +179,7 @@ public class CTAuthReplicator
 		}
 		logMessage("Reading the required properties");
 		getProperties();
+		enableDebugIfRequired();
 
 		logMessage("Getting the instance of Admin API server proxy");
 		getAdminAPI( false );
@@ -495,7 +496,7 @@ public class CTAuthReplicator
 			LDAPAttribute attribute = (LDAPAttribute)attributes.nextElement();
 			if ( attribute != null ) {
 				name = attribute.getName();
-				if ( name != null ) {
+				if ( name != null && (name.endsWith( PRIVILEGE_BOOLEAN ) || name.endsWith( PRIVILEGE_ALLOW ) || name.endsWith( PRIVILEGE_DENY )) ) {
 					logMessage("Adding privilege: "+ name +", to list" );
 					Enumeration values = attribute.getStringValues();
 					if (values != null && values.hasMoreElements() ) {

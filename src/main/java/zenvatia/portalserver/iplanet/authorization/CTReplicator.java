@@ -151,6 +151,7 @@ public class CTReplicator {
 	    }
 	    
 	    getProperties();
+	    enableDebugIfRequired();
 	    
 	    logMessage("Read the required properties");
 	    
@@ -602,7 +603,7 @@ public class CTReplicator {
 	    	// Assume its a boolean if true or false found
 	    	if (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false")) {
 	    		logMessage("Privilege: " + key + ", value: " + value);
-	    		attribute.addValue(value);
+	    		attribute = new LDAPAttribute(key.toLowerCase() + PRIVILEGE_BOOLEAN, value);
 	    		defaultPrivileges.put(key.toLowerCase() + PRIVILEGE_BOOLEAN, attribute);
 	    		continue;
 	    	}
