@@ -87,9 +87,11 @@ public class CTAuthReplicator
 	private static ApplicationCache     	appCache		= null;
 
 	public CTAuthReplicator() {
-		if (appCache == null) {
-			appCache = new ApplicationCache();
-			appCache.start();
+		synchronized (CTAuthReplicator.class) {
+			if (appCache == null) {
+				appCache = new ApplicationCache();
+				appCache.start();
+			}
 		}
 	}
 
@@ -608,11 +610,11 @@ public class CTAuthReplicator
 				StringTokenizer sTokenizer = new StringTokenizer( value, separator );
 				String token;
 				
-				do {
+				while( sTokenizer.hasMoreTokens() ) {
 					token = sTokenizer.nextToken();
 					logMessage("Adding value: \""+ token +"\" to the hash");
 					values.add( token );					
-				} while( sTokenizer.hasMoreTokens() );
+				}
 	
 				if (propertyName != null && values != null) {
 					logMessage("User property: "+ propertyName + ATTRIBUTE_SUFFIX);
@@ -941,6 +943,14 @@ public class CTAuthReplicator
 			logMessage("Error: "+ e.getMessage() );
 			e.printStackTrace();
 			throw new CTAuthorizationException( e.getMessage() );
+		} finally {
+			try {
+				if (ldapConnection != null && ldapConnection.isConnected()) {
+					ldapConnection.disconnect();
+				}
+			} catch (LDAPException e) {
+				logMessage("Error disconnecting from profile server: "+ e.getMessage());
+			}
 		}
 	}
 }

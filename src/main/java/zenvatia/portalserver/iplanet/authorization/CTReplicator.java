@@ -488,10 +488,8 @@ public class CTReplicator {
 		Properties properties = new Properties ();
 
 		// Read file
-		try {
-			FileInputStream fIS = new FileInputStream(defaultAttrFile);
+		try (FileInputStream fIS = new FileInputStream(defaultAttrFile)) {
 			properties.load(fIS);
-			fIS.close();
 		}
 		catch (Exception e) {
 		    logMessage("Error loading default attributes file: " + e.getMessage());
@@ -573,10 +571,8 @@ public class CTReplicator {
 		Properties properties = new Properties ();
 
 		// Read file
-		try {
-			FileInputStream fIS = new FileInputStream(defaultPrivFile);
+		try (FileInputStream fIS = new FileInputStream(defaultPrivFile)) {
 			properties.load(fIS);
-			fIS.close();
 		}
 		catch (Exception e) {
 		    logMessage("Error loading default privileges file: " + e.getMessage());
@@ -757,11 +753,11 @@ public class CTReplicator {
 	      else {
 	    	Vector values 				= new Vector ();
 	    	StringTokenizer sTokenizer 	= new StringTokenizer (value, separator);
-	    	do {
+	    	while (sTokenizer.hasMoreTokens()) {
 	    		String token = sTokenizer.nextToken();
 	    		logMessage("Adding value: \"" + token + "\" to the hash");
 	    		values.add(token);
-	    	} while (sTokenizer.hasMoreTokens());
+	    	}
 	      
 	    	if (propertyName != null && values != null) {
 		    	logMessage("User property: " + propertyName + ATTRIBUTE_SUFFIX);
@@ -879,7 +875,7 @@ public class CTReplicator {
     			    logMessage("Number of application URIs: " + numURIs);
     			    if (numURIs < 1) {
     				    logMessage("Zero application URIs. Nothing to do here");
-    				    continue;
+    				    break;
     			    }
     			    
     			    logMessage("Retrieving appliaction URI by range");
@@ -899,7 +895,7 @@ public class CTReplicator {
     		    	}
 			    } while(loop && tries < 3);
     	    	
-			    if (applicationURIs == null || tries > 2) {
+			    if (numURIs > 0 && (applicationURIs == null || tries > 2)) {
 			    	throw new CTAuthorizationException("Invalid user application URIs");
 			    }
     	    	
@@ -1146,6 +1142,16 @@ public class CTReplicator {
 			logMessage("Error: " + e.getMessage());
 			e.printStackTrace();
 			throw new CTAuthorizationException (e.getMessage());
+		}
+		finally {
+			try {
+				if (ldapConnection != null && ldapConnection.isConnected()) {
+					ldapConnection.disconnect();
+				}
+			}
+			catch (LDAPException e) {
+				logMessage("Error disconnecting from profile server: " + e.getMessage());
+			}
 		}
 	}
 }

@@ -68,6 +68,7 @@ public class ReplicationTest {
 		assertNull(entry.getAttributeValue("iwtstale-pv-ac-"));
 		assertArrayEquals(new String[] { RESERVED, "en_US" }, entry.getAttributeValues("iwtuser-locale-at"));
 		assertEquals("true", entry.getAttributeValue("iwtdesktop-edit-pv-ac-"));
+		assertEquals(0, ProfileServer.openConnections());
 	}
 
 	@Test
@@ -81,6 +82,7 @@ public class ReplicationTest {
 		login("sso.ClearTrustSSO", request, new MockHttpServletResponse(), new String[0]);
 		Entry entry = entry("bob");
 		assertArrayEquals(new String[] { RESERVED, "de_DE" }, entry.getAttributeValues("iwtuser-locale-at"));
+		assertFalse(entry.hasAttribute("iwtuser-signature-at"));
 		assertArrayEquals(new String[] { RESERVED, "UTC" }, entry.getAttributeValues("iwtuser-timezone-at"));
 		assertEquals("true", entry.getAttributeValue("iwtdesktop-edit-pv-ac-"));
 		assertEquals("printserver", entry.getAttributeValue("iwtnetfile-hosts-pv-al-"));
@@ -94,6 +96,7 @@ public class ReplicationTest {
 		assertNull(entry.getAttributeValue("iwtstale-pv-ac-"));
 		assertArrayEquals(new String[] { RESERVED, "de_DE" }, entry.getAttributeValues("iwtuser-locale-at"));
 		assertEquals("true", entry.getAttributeValue("iwtmail-send-pv-ac-"));
+		assertEquals(0, ProfileServer.openConnections());
 	}
 
 	@Test
