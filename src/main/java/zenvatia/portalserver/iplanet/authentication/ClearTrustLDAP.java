@@ -62,7 +62,8 @@ public class ClearTrustLDAP extends ClearTrustLogin {
 		if (isUserID(userID))
 			authenticatedUser = userID;
 		else{
-			String auxUserID = userID.substring(userID.indexOf("=")+1, userID.indexOf(","));
+			int end = userID.indexOf(",") == -1 ? userID.length() : userID.indexOf(",");
+			String auxUserID = userID.substring(userID.indexOf("=")+1, end);
 			authenticatedUser = auxUserID.trim();
 		}
 		//set user's ClearTrust cookie

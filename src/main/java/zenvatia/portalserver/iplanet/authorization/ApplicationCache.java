@@ -19,7 +19,8 @@ import zenvatia.portalserver.iplanet.exception.PropertyException;
 public class ApplicationCache extends Thread {
 	private static Vector applicationCache = new Vector();
 	private static long sleepTime = 600000L;
-	private static boolean done = false;
+	private static volatile boolean done = false;
+	private static volatile boolean connectionFailed = false;
 	private static boolean debug = false;
 	private static String portalWebServer = null;
 
@@ -57,6 +58,7 @@ public class ApplicationCache extends Thread {
 
 		if ((loop) && (tries > 2)) {
 			logMessage("Unabled to connect to Entitlements server. Tried " + tries + " times");
+			connectionFailed = true;
 			return;
 		}
 
@@ -121,6 +123,7 @@ public class ApplicationCache extends Thread {
 			} while ((loop) && (tries < 3));
 
 			// Start a new refresh cycle right away
+			fatalException |= loop;
 			if (fatalException) {
 				continue;
 			}
@@ -195,6 +198,7 @@ public class ApplicationCache extends Thread {
 						}
 					} while ((loop) && (tries < 3));
 
+					fatalException |= loop;
 					if (fatalException) {
 						break;
 					}
@@ -261,6 +265,7 @@ public class ApplicationCache extends Thread {
 
 					} while ((loop) && (tries < 3));
 
+					fatalException |= loop;
 					if (fatalException) {
 						break;
 					}
@@ -330,6 +335,9 @@ public class ApplicationCache extends Thread {
 
 		if (!done) {
 			do {
+				if (connectionFailed) {
+					throw new IllegalStateException("Unable to connect to Entitlements server");
+				}
 				try {
 					Thread.sleep(1000L);
 				} catch (InterruptedException e) {

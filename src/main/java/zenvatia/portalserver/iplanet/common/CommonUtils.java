@@ -24,10 +24,8 @@ public class CommonUtils
 	private static synchronized Properties getSettings() throws PropertyException {
 		if (settings == null) {
 			Properties properties = new Properties();
-			try {
-				InputStream in = CommonUtils.class.getResourceAsStream( SETTINGS_FILE );
+			try (InputStream in = CommonUtils.class.getResourceAsStream( SETTINGS_FILE )) {
 				properties.load( in );
-				in.close();
 			} catch (Exception e) {
 				throw new PropertyException("Error reading the settings file "+ SETTINGS_FILE +": "+ e);
 			}
