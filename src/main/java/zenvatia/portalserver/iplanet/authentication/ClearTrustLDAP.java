@@ -5,8 +5,6 @@ import com.iplanet.portalserver.auth.server.LoginException;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.servlet.ServletRequest;
-
 import zenvatia.portalserver.iplanet.authorization.CTAuthReplicator;
 import zenvatia.portalserver.iplanet.common.ClearTrustLogin;
 import zenvatia.portalserver.iplanet.exception.CTAuthorizationException;
@@ -33,7 +31,7 @@ public class ClearTrustLDAP extends ClearTrustLogin {
 		userMap.put("CREDENTIALS", getToken(2));
 		userMap.put("AUTHENTICATION_TYPE", "SC_LDAP");
 		// IP address of users browser
-		userMap.put("SC_END_USER_IP", ((ServletRequest) getHttpServletRequest()).getRemoteAddr());
+		userMap.put("SC_END_USER_IP", getHttpServletRequest().getRemoteAddr());
 		userMap.put("SC_IS_VALID", "true");
 
 		Map response = new HashMap();				
@@ -72,7 +70,7 @@ public class ClearTrustLDAP extends ClearTrustLogin {
 			if (cookie != null)
 				super.setCookie(cookie);
 			else{
-				String msg = new String("Invalid token returned by the Runtime API");
+				String msg = "Invalid token returned by the Runtime API";
 				logMessage(msg, "Error");
 			} 		
 		}

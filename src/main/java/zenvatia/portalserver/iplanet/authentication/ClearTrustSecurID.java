@@ -5,8 +5,6 @@ import com.iplanet.portalserver.auth.server.LoginException;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.servlet.ServletRequest;
-
 import zenvatia.portalserver.iplanet.authorization.CTAuthReplicator;
 import zenvatia.portalserver.iplanet.common.ClearTrustLogin;
 import zenvatia.portalserver.iplanet.exception.CTAuthorizationException;
@@ -24,13 +22,12 @@ public class ClearTrustSecurID extends ClearTrustLogin {
 		
 		if (currentState == 1){
 			String userID = getToken(1);
-			String currentStateStr = String.valueOf(currentState);
 			
-			logMessage("Request for authenticating user: " + userID + ", state: " + currentStateStr);
+			logMessage("Request for authenticating user: " + userID + ", state: " + currentState);
 			
 			Map userMap = getUserMap(userID, "CREDENTIALS", 
 					getToken(2), 
-					((ServletRequest) getHttpServletRequest()).getRemoteAddr());			
+					getHttpServletRequest().getRemoteAddr());			
 			
 			logMessage("Authenticating user: " + userID);
 
@@ -93,16 +90,12 @@ public class ClearTrustSecurID extends ClearTrustLogin {
 				throw new LoginException("<ClearTrust PAM> " + msg);		
 			}
 			
-			String authUser = authenticatedUser;
-			String currentStateStr = String.valueOf(currentState);
+			logMessage("Request for authenticating user: " + authenticatedUser + ", state: " + currentState);			
 
+			Map userMap = getUserMap(authenticatedUser, "SC_SECURID_NEW_PIN", newPin, 
+					 getHttpServletRequest().getRemoteAddr());
 			
-			logMessage("Request for authenticating user: " + authUser + ", state: " + currentStateStr);			
-
-			Map userMap = getUserMap(authUser, "SC_SECURID_NEW_PIN", newPin, 
-					 ((ServletRequest) getHttpServletRequest()).getRemoteAddr());
-			
-			logMessage("Authenticating user: " + authUser);				
+			logMessage("Authenticating user: " + authenticatedUser);				
 			
 			Map response = new HashMap();
 			try {			
@@ -117,7 +110,7 @@ public class ClearTrustSecurID extends ClearTrustLogin {
 			}
 			
 			String result = (String) response.get("AUTHENTICATION_RESULT");
-			logMessage("Authentication result for user \"" + authUser + "\": " + result);
+			logMessage("Authentication result for user \"" + authenticatedUser + "\": " + result);
 			
 			if ("NEXT_CODE_REQUIRED".equalsIgnoreCase(result)){
 				logMessage("Next code required. Moving to third screen");
@@ -135,15 +128,13 @@ public class ClearTrustSecurID extends ClearTrustLogin {
 			}
 		}
 		else if (currentState == 3){
-			String authUser = authenticatedUser;
-			String currentStateStr = String.valueOf(currentState);
 			
-			logMessage("Request for authenticating user: " + authUser + ", state: " + currentStateStr);			
+			logMessage("Request for authenticating user: " + authenticatedUser + ", state: " + currentState);			
 
-			Map userMap = getUserMap(authUser, "SC_SECURID_NEXT_CODE", getToken(1), 
-					((ServletRequest) getHttpServletRequest()).getRemoteAddr());
+			Map userMap = getUserMap(authenticatedUser, "SC_SECURID_NEXT_CODE", getToken(1), 
+					getHttpServletRequest().getRemoteAddr());
 			
-			logMessage("Authenticating user: " + authUser);
+			logMessage("Authenticating user: " + authenticatedUser);
 
 			Map response = new HashMap();
 			try {			
@@ -158,7 +149,7 @@ public class ClearTrustSecurID extends ClearTrustLogin {
 			}
 			
 			String result = (String) response.get("AUTHENTICATION_RESULT");
-			logMessage("Authentication result for user \"" + authUser + "\": " + result);
+			logMessage("Authentication result for user \"" + authenticatedUser + "\": " + result);
 			
 			if ("NEW_PIN_REQUIRED".equalsIgnoreCase(result)){
 				logMessage("New pin required. Moving to second screen");
@@ -175,7 +166,7 @@ public class ClearTrustSecurID extends ClearTrustLogin {
 			}			
 		}
 		else{
-			String msg = new String("Invalid state: " + currentState);
+			String msg = "Invalid state: " + currentState;
 			logMessage(msg, "Error");
 			throw new LoginException("<ClearTrust PAM> " + msg);			
 		}		
@@ -204,7 +195,7 @@ public class ClearTrustSecurID extends ClearTrustLogin {
 			if (cookie != null)
 				super.setCookie(cookie);
 			else{
-				String msg = new String("Invalid token returned by the Runtime API");
+				String msg = "Invalid token returned by the Runtime API";
 				logMessage(msg, "Error");
 			} 		
 		}

@@ -76,20 +76,17 @@ public class ClearTrustSSO
     // Decodes the URL-encoded characters of the token; any remaining spaces become '+'.
     private String translateCookie(String cookie)
     {
-        char map[] = {
+        char[] map = {
             '/', '+', '=', ' '
         };
         for(int i = 0; i < map.length; i++)
         {
             String encodedChar = "%" + Integer.toHexString(map[i]);
             int index = cookie.indexOf(encodedChar);
-            if(index != -1)
+            while(index != -1)
             {
-                do
-                {
-                    cookie = cookie = cookie.substring(0, index) + map[i] + cookie.substring(index + encodedChar.length());
-                    index = cookie.indexOf(encodedChar);
-                } while(index != -1);
+                cookie = cookie.substring(0, index) + map[i] + cookie.substring(index + encodedChar.length());
+                index = cookie.indexOf(encodedChar);
             }
         }
 
