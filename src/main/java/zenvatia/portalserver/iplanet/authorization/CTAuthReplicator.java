@@ -206,7 +206,7 @@ public class CTAuthReplicator
 		logMessage("Connecting to profile server");
 		ldapConnection = new LDAPConnection();
 		ldapConnection.connect( 3 /* ldap version is 3 */, profileServer, profilePort, userDN, userPassword);
-		ldapConnection.setOption( 3 /* size limit */, new Integer(0) );
+		ldapConnection.setOption( LDAPConnection.SIZELIMIT, new Integer(0) );
 	}
 
 	/**
@@ -348,7 +348,6 @@ public class CTAuthReplicator
 		}
 		Hashtable attrs = new Hashtable( userProperties.size() );
 
-		int i = 0;
 		Enumeration keys = userProperties.keys();
 		while ( keys.hasMoreElements() ) {
 			String key = (String)keys.nextElement();
@@ -369,7 +368,6 @@ public class CTAuthReplicator
 			if ( key != null && attribute != null && hasValues) {
 				attrs.put( key.toLowerCase(), attribute  );
 			}
-			i++;
 		}
 
 		return attrs;
@@ -389,14 +387,13 @@ public class CTAuthReplicator
 		}
 		Hashtable attrs = new Hashtable( userPrivileges.size() );
 
-		int i = 0;
 		Enumeration keys = userPrivileges.keys();
 		while ( keys.hasMoreElements() ) {
 			String key = (String)keys.nextElement();
 			logMessage("Converting privilege: "+ key);
 			LDAPAttribute attribute = new LDAPAttribute( key );
 
-			Object value			= (Object)userPrivileges.get( key.toLowerCase() );
+			Object value			= userPrivileges.get( key.toLowerCase() );
 			Enumeration values		= null;
 			boolean hasValues		= false;
 
@@ -416,7 +413,6 @@ public class CTAuthReplicator
 			if ( key != null && attribute != null && hasValues) {
 				attrs.put( key.toLowerCase(), attribute  );
 			}
-			i++;
 		}
 
 		return attrs;
@@ -708,18 +704,18 @@ public class CTAuthReplicator
 
 					if ( "ACCESS".equalsIgnoreCase( functionName ) ) {
 						/* function name is ACCESS and the application name holds the list of URIs */
-						Enumeration uRIs = collection.getURIs();
+						Enumeration uris = collection.getURIs();
 
-						if (uRIs != null && uRIs.hasMoreElements() ) {
+						if (uris != null && uris.hasMoreElements() ) {
 							do {
-								String uri = uRIs.nextElement().toString();
+								String uri = uris.nextElement().toString();
 
 								if (accessible) {
 									allowURIList.add( uri );
 								} else {
 									denyURIList.add( uri );
 								}
-							} while (uRIs.hasMoreElements() );
+							} while (uris.hasMoreElements() );
 						} else {
 							logMessage("No URIs. Skipping");
 						}
@@ -737,17 +733,17 @@ public class CTAuthReplicator
 
 						if (type == PRIVILEGE_TYPE_BOOLEAN) {
 							logMessage("Privilege type is boolean");
-							String temp = applicationName + "-" + functionName + PRIVILEGE_BOOLEAN;
-							privilegeList.put( temp.toLowerCase(), new Boolean(accessible) );
-							logMessage("Adding privilege: "+ temp +", value: "+ accessible );
+							String privilege = applicationName + "-" + functionName + PRIVILEGE_BOOLEAN;
+							privilegeList.put( privilege.toLowerCase(), new Boolean(accessible) );
+							logMessage("Adding privilege: "+ privilege +", value: "+ accessible );
 						} else if (type == PRIVILEGE_TYPE_LIST) {
 							logMessage("Privilege type is list");
 
 							Vector values = new Vector();
 
-							String privilege = applicationName + (accessible == true ? PRIVILEGE_ALLOW : PRIVILEGE_DENY);
+							String privilege = applicationName + (accessible ? PRIVILEGE_ALLOW : PRIVILEGE_DENY);
 							logMessage("Retrieving privilege values for: "+ privilege);
-							Object temp = (Object)privilegeList.get( privilege.toLowerCase() );
+							Object temp = privilegeList.get( privilege.toLowerCase() );
 
 							if (temp != null) {
 								Enumeration enumeration = (Enumeration)temp;
@@ -815,7 +811,6 @@ public class CTAuthReplicator
 							modSet.add( LDAPModification.REPLACE, ctAttribute );
 						} else {
 							Enumeration ctValues 		= ctAttribute.getStringValues();
-							profileAttribute.getStringValues();
 							if (ctValues != null && ctValues.hasMoreElements() ) {
 								modSet.add( LDAPModification.REPLACE, ctAttribute );
 							} else {

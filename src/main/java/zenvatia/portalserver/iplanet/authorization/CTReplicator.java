@@ -172,7 +172,7 @@ public class CTReplicator {
 	    
 	    ldapConnection = new LDAPConnection ();
 	    ldapConnection.connect(3, profileServer, profilePort, userDN, userPassword);
-	    ldapConnection.setOption(3, new Integer(0));
+	    ldapConnection.setOption(LDAPConnection.SIZELIMIT, new Integer(0));
 	}
 
 	private boolean requireHack (String attributeName) {
@@ -279,8 +279,6 @@ public class CTReplicator {
 		
 		Hashtable attrs = new Hashtable (userProperties.size());
 		
-		int i = 0;
-
 		boolean hasValues 		= false;
 
 		for(Enumeration keys = userProperties.keys(); keys.hasMoreElements();){
@@ -308,8 +306,6 @@ public class CTReplicator {
 		    if (key != null && attribute != null && hasValues) {
 		    	attrs.put(key.toLowerCase(), attribute);
 		    }
-		    
-		    i++;
 		}
 
 		return attrs;
@@ -324,8 +320,6 @@ public class CTReplicator {
 		
 		Hashtable attrs = new Hashtable (userPrivileges.size());
 		
-		int i = 0;
-
 		boolean hasValues 		= false;
 
 		for(Enumeration keys = userPrivileges.keys(); keys.hasMoreElements();){
@@ -335,7 +329,7 @@ public class CTReplicator {
 		    	
 		    LDAPAttribute attribute = new LDAPAttribute (key);
 	
-		    Object value = (Object) userPrivileges.get(key.toLowerCase());
+		    Object value = userPrivileges.get(key.toLowerCase());
 
 		    hasValues = false;
 		    if (key.endsWith(PRIVILEGE_BOOLEAN)) {
@@ -354,8 +348,6 @@ public class CTReplicator {
 		    if (key != null && attribute != null && hasValues) {
 			    attrs.put(key.toLowerCase(), attribute);
 		    }
-		    
-		    i++;
 		}
 		return attrs;
 	}
@@ -642,15 +634,14 @@ public class CTReplicator {
 	    Enumeration defaultKeys = defaultValues.keys();
 	    if (defaultKeys != null) {
 	    	while (defaultKeys.hasMoreElements()) {
-	    		Object obj = defaultKeys.nextElement();
-	    		String temp = obj.toString();
-	    		logMessage("Default key: " + temp);
-	    		if (ctValues.containsKey(temp.toLowerCase())) {
-	    			logMessage("ClearTrust contains key: " + temp);
+	    		String key = defaultKeys.nextElement().toString();
+	    		logMessage("Default key: " + key);
+	    		if (ctValues.containsKey(key.toLowerCase())) {
+	    			logMessage("ClearTrust contains key: " + key);
 	    		}
 	    		else {
-	    			logMessage("ClearTrust does not contain key: " + temp);
-	    			ctValues.put(temp.toLowerCase(), defaultValues.get(temp.toLowerCase()));
+	    			logMessage("ClearTrust does not contain key: " + key);
+	    			ctValues.put(key.toLowerCase(), defaultValues.get(key.toLowerCase()));
 	    		}
 	    	}
 	    }
@@ -965,9 +956,9 @@ public class CTReplicator {
     	      	
     	      	if (type == PRIVILEGE_TYPE_BOOLEAN) {
     	      		logMessage("Privilege type is boolean");
-    	      		String temp = applicationName + "-" + functionName + PRIVILEGE_BOOLEAN;
-    	      		privilegeList.put(temp.toLowerCase(), new Boolean(accessible));
-    	      		logMessage("Adding privilege: " + temp + ", value: " + accessible);
+    	      		String privilege = applicationName + "-" + functionName + PRIVILEGE_BOOLEAN;
+    	      		privilegeList.put(privilege.toLowerCase(), new Boolean(accessible));
+    	      		logMessage("Adding privilege: " + privilege + ", value: " + accessible);
     	      	}
     	      	else if (type == PRIVILEGE_TYPE_LIST) {
     	      		logMessage("Privilege type is list");
@@ -1033,7 +1024,6 @@ public class CTReplicator {
 	    			}
 	    			else {
 	    				Enumeration ctValues 		= ctAttribute.getStringValues();
-	    				profileAttribute.getStringValues();
 
 	    				if (ctValues != null && ctValues.hasMoreElements()) {
 	    					modSet.add (LDAPModification.REPLACE, ctAttribute);
@@ -1117,12 +1107,12 @@ public class CTReplicator {
 
 				LDAPModification modification = null;
 				for (int i=0; i<attrModSet.size(); i++) {
-					modification = (LDAPModification) attrModSet.elementAt(i);
+					modification = attrModSet.elementAt(i);
 					modSet.add(modification.getOp(), modification.getAttribute());
 				}
 
 				for (int i=0; i<privModSet.size(); i++) {
-					modification = (LDAPModification) privModSet.elementAt(i);
+					modification = privModSet.elementAt(i);
 					modSet.add(modification.getOp(), modification.getAttribute());
 				}
 
