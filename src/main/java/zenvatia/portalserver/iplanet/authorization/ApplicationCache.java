@@ -26,7 +26,7 @@ public class ApplicationCache extends Thread {
 
 	public ApplicationCache() {
 		try {
-			ApplicationCache.portalWebServer = (CommonUtils.getStringProperty("securecontrol.integration.portal.portalserver"));
+			ApplicationCache.portalWebServer = CommonUtils.getStringProperty("securecontrol.integration.portal.portalserver");
 			ApplicationCache.debug = CommonUtils.getBooleanProperty("securecontrol.integration.portal.debug");
 			ApplicationCache.sleepTime = CommonUtils.getIntProperty("securecontrol.integration.portal.refreshtime");
 		} catch (PropertyException e) {
@@ -114,10 +114,6 @@ public class ApplicationCache extends Thread {
 						numApplications = 0;
 						break;
 					}
-				}
-
-				if ((loop) && (tries < 3)) {
-					continue;
 				}
 
 			} while ((loop) && (tries < 3));
@@ -214,7 +210,7 @@ public class ApplicationCache extends Thread {
 						applicationCollection.addApplicationFunction(functionName);
 					}
 
-					IAPIObject[] uRIs = null;
+					IAPIObject[] applicationURIs = null;
 					int numURIs = 0;
 					tries = 0;
 
@@ -242,7 +238,7 @@ public class ApplicationCache extends Thread {
 							logMessage("No URIs associated with application: " + applicationName);
 						} else {
 							try {
-								uRIs = sparseURIs.getByRange(0, numURIs - 1);
+								applicationURIs = sparseURIs.getByRange(0, numURIs - 1);
 							} catch (BadArgumentException bae) {
 								logMessage("Applications URIs were modified during the call. Retrying for "
 										+ (tries + 1) + "th time");
@@ -272,19 +268,19 @@ public class ApplicationCache extends Thread {
 
 					for (int j = 0; j < numURIs; j++) {
 						logMessage("Getting individual application URI: " + (j + 1));
-						IApplicationURL uRI = (IApplicationURL) uRIs[j];
+						IApplicationURL applicationURI = (IApplicationURL) applicationURIs[j];
 
-						String uRIName = uRI.getURI();
+						String uri = applicationURI.getURI();
 
-						logMessage("Application URI: " + uRIName);
+						logMessage("Application URI: " + uri);
 
 						IWebServer webServer = null;
 
 						try {
-							webServer = uRI.getWebServer();
+							webServer = applicationURI.getWebServer();
 						} catch (Exception e) {
 							fatalException = true;
-							logMessage("Error retrieving the web server information for URI: " + uRIName);
+							logMessage("Error retrieving the web server information for URI: " + uri);
 							logMessage(e.getMessage());
 							e.printStackTrace();
 							break;
@@ -298,7 +294,7 @@ public class ApplicationCache extends Thread {
 							logMessage("URI not associated with portal server. Skipping");
 						} else {
 							logMessage("Adding URI and web server information to the caches");
-							applicationCollection.addApplicationURIAndWebServer(uRIName, webServerName);
+							applicationCollection.addApplicationURIAndWebServer(uri, webServerName);
 						}
 					}
 
@@ -316,7 +312,7 @@ public class ApplicationCache extends Thread {
 			if (!fatalException) {
 				setApplicationCache(tempCache);
 				logMessage("Done with updating the cache");
-				done = !done ? !done : done;
+				done = true;
 				try {
 					Thread.sleep(sleepTime);
 				} catch (InterruptedException ie) {
@@ -333,17 +329,15 @@ public class ApplicationCache extends Thread {
 
 	public static Enumeration getApplicationCache() {
 
-		if (!done) {
-			do {
-				if (connectionFailed) {
-					throw new IllegalStateException("Unable to connect to Entitlements server");
-				}
-				try {
-					Thread.sleep(1000L);
-				} catch (InterruptedException e) {
-					// Keep going...
-				}
-			} while (!done);
+		while (!done) {
+			if (connectionFailed) {
+				throw new IllegalStateException("Unable to connect to Entitlements server");
+			}
+			try {
+				Thread.sleep(1000L);
+			} catch (InterruptedException e) {
+				// Keep going...
+			}
 		}
 		return applicationCache.elements();
 	}

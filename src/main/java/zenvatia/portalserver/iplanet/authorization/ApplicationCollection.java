@@ -7,11 +7,11 @@ import java.util.Vector;
 public class ApplicationCollection {
 	private String applicationName = null;
 	private Vector applicationFunctions = null;
-	private Hashtable uRIs = null;
+	private Hashtable uris = null;
 
 	ApplicationCollection() {
 		this.applicationFunctions = new Vector();
-		this.uRIs = new Hashtable();
+		this.uris = new Hashtable();
 	}
 
 	public void setName(String _applicationName) {
@@ -35,7 +35,7 @@ public class ApplicationCollection {
 		if ((_webServer == null) || (_webServer.equalsIgnoreCase(""))) {
 			return;
 		}
-		this.uRIs.put(_applicationURI, _webServer);
+		this.uris.put(_applicationURI, _webServer);
 	}
 
 	public String getName() {
@@ -47,18 +47,18 @@ public class ApplicationCollection {
 	}
 
 	public Hashtable getURIsAndWebServers() {
-		return this.uRIs;
+		return this.uris;
 	}
 
 	public Enumeration getURIs() {
-		return this.uRIs.keys();
+		return this.uris.keys();
 	}
 
-	public String getWebServerForURI(String _uRI) {
-		if ((_uRI == null) || (_uRI.equalsIgnoreCase(""))) {
-			return new String("");
+	public String getWebServerForURI(String _uri) {
+		if ((_uri == null) || (_uri.equalsIgnoreCase(""))) {
+			return "";
 		}
 
-		return (String) this.uRIs.get(_uRI);
+		return (String) this.uris.get(_uri);
 	}
 }
