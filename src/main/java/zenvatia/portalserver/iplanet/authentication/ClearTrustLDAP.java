@@ -60,8 +60,8 @@ public class ClearTrustLDAP extends ClearTrustLogin {
 		if (isUserID(userID))
 			authenticatedUser = userID;
 		else{
-			int end = userID.indexOf(",") == -1 ? userID.length() : userID.indexOf(",");
-			String auxUserID = userID.substring(userID.indexOf("=")+1, end);
+			int end = userID.indexOf(",");
+			String auxUserID = userID.substring(userID.indexOf("=")+1, end == -1 ? userID.length() : end);
 			authenticatedUser = auxUserID.trim();
 		}
 		//set user's ClearTrust cookie
